@@ -173,6 +173,7 @@ public class MainActivity extends UnityPlayerActivity
 		_lastKnownOrientation = getWindowManager().getDefaultDisplay().getRotation();
 		updateDisplayMetricsValues();
 		createOrientationEventListener();
+		addUiVisibilityChangeListener();
     }
 	
 	@Override
@@ -656,7 +657,7 @@ public class MainActivity extends UnityPlayerActivity
 			int historySize = event.getHistorySize();
 			int pointerCount = event.getPointerCount();
 			
-			// When history is present, only the historical samples are written, one record per
+			// The historical samples are written first, then the current one, one record per
 			// pointer per sample. Pointer indices are the same across history and the current
 			// sample.
 			for (int h = 0; h < historySize; h++)
@@ -668,13 +669,10 @@ public class MainActivity extends UnityPlayerActivity
 				}
 			}
 			
-			if (historySize == 0)
+			for (int p = 0; p < pointerCount; p++)
 			{
-				for (int p = 0; p < pointerCount; p++)
-				{
-					currentSize = addTouchDataAndTrimIfNeeded(arr, currentSize, timeMs, _activeTouchCount, event.getPointerId(p), action, 
-																event.getX(p), event.getY(p));
-				}
+				currentSize = addTouchDataAndTrimIfNeeded(arr, currentSize, timeMs, _activeTouchCount, event.getPointerId(p), action, 
+															event.getX(p), event.getY(p));
 			}
 		}
 		else
@@ -689,10 +687,10 @@ public class MainActivity extends UnityPlayerActivity
 	private static int addTouchDataAndTrimIfNeeded(float[] arr, int currentSize, long timeMs, int activeTouchCount,
 													int pointerId, int action, float x, float y)
 	{
-		// When the buffer cannot take another record, the oldest record is shifted out first. The
-		// test is >=, so the array holds at most 999 records, not 1000. For example, at
-		// currentSize 5994 the data shifts down to 5988 and the new record brings it back to 5994.
-		if (currentSize + TOUCH_EVENT_DATA_SIZE >= MAX_TOUCH_EVENTS_DATA_SIZE)
+		// When the buffer cannot take another record, the oldest record is shifted out first. For
+		// example, at currentSize 6000 the data shifts down to 5994 and the new record brings it
+		// back to 6000.
+		if (currentSize + TOUCH_EVENT_DATA_SIZE > MAX_TOUCH_EVENTS_DATA_SIZE)
 		{
 			Log.d(TAG, "addTouchDataAndTrimIfNeeded: TRIM");
 			UnityPlayer.UnitySendMessage("Main Camera", "UnitySendMessage_DebugMessage", "addTouchDataAndTrimIfNeeded: TRIM");
@@ -778,8 +776,8 @@ public class MainActivity extends UnityPlayerActivity
     {
 		if (Build.VERSION.SDK_INT >= 11)
 		{
-			// A mask of -1 replaces every window flag, leaving only FLAG_LAYOUT_IN_SCREEN set.
-			getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, -1);
+			// The mask is the flag itself, so the other window flags stay as they are.
+			getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
 			mUnityPlayer.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
 		}
