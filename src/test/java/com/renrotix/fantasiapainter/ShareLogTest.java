@@ -1,0 +1,61 @@
+package com.renrotix.fantasiapainter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.io.File;
+
+public class ShareLogTest extends Host
+{
+	@Before
+	public void startActivity()
+	{
+		start();
+	}
+
+	@Test
+	public void logIsWrittenAndMailed() throws Exception
+	{
+		ComponentName mail = new ComponentName("org.mail", "org.mail.Compose");
+		// Robolectric matches the intent itself, not its mailto selector.
+		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(mail);
+		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(mail, filter);
+
+		assertTrue(activity.shareLog("1.2", "help@example.org", "Log", "Text", "text/plain"));
+		Intent sent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals("mailto:", sent.getSelector().getDataString());
+		assertEquals("help@example.org", sent.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+		Uri log = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("content://com.renrotix.fantasiapainter.fileprovider/cache/fp_log_build1.2.txt", log.toString());
+
+		File file = new File(activity.getCacheDir(), "fp_log_build1.2.txt");
+		for (int i = 0; i < 500 && file.length() == 0; i++)
+		{
+			Thread.sleep(10);
+		}
+		assertTrue(file.length() > 0);
+	}
+
+	@Test
+	public void withoutMailAppTheLogGoesThroughAChooser() throws Exception
+	{
+		assertTrue(activity.shareLog("1.2", "help@example.org", "Log", "Text", "text/plain"));
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent sent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("text/plain", sent.getType());
+		assertEquals(null, sent.getSelector());
+	}
+}
