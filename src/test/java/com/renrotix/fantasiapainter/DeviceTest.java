@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -106,12 +104,7 @@ public class DeviceTest extends Host
 		start().viewAppInMarket("");
 		assertEquals("market://details?id=com.renrotix.fantasiapainter", shadowOf(activity).getNextStartedActivity().getDataString());
 
-		ComponentName browser = new ComponentName("org.browser", "org.browser.Browser");
-		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataScheme("http");
-		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(browser);
-		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(browser, filter);
+		installApp(Intent.ACTION_VIEW, "http");
 		shadowOf(activity.getApplication()).checkActivities(true);
 		activity.viewAppInMarket("org.other");
 		assertEquals("http://play.google.com/store/apps/details?id=org.other", shadowOf(activity).getNextStartedActivity().getDataString());

@@ -1,6 +1,10 @@
 package com.renrotix.fantasiapainter;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
@@ -50,6 +54,26 @@ public abstract class Host
 	protected MainActivity start()
 	{
 		return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+	}
+
+	/** Another app's activity that takes the action, for data of the scheme if one is given. */
+	protected void installApp(String action, String scheme)
+	{
+		ComponentName app = new ComponentName("org.other", "org.other." + action);
+		IntentFilter filter = new IntentFilter(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		if (scheme != null)
+		{
+			filter.addDataScheme(scheme);
+		}
+		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(app);
+		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(app, filter);
+	}
+
+	/** The other app's answer to the last activity started for a result. */
+	protected void answer(int resultCode, Intent data)
+	{
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, resultCode, data);
 	}
 
 	/** The last message that the engine got for UnitySendMessage_<method>, or null. */

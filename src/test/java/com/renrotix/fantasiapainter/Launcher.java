@@ -6,10 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -19,22 +16,20 @@ import java.io.File;
  * ACTION_EDIT intent for the image given with -Dimage, delivers what EditActivity starts to
  * MainActivity, and prints the Android log and what the engine would fetch.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Launcher
+public class Launcher extends Host
 {
 	@Test
-	public void start()
+	public void launch()
 	{
 		ShadowLog.stream = System.out;
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
+		start();
 		String image = System.getProperty("image");
 		if (image != null)
 		{
 			Intent edit = new Intent(Intent.ACTION_EDIT).setDataAndType(Uri.fromFile(new File(image)), "image/jpeg");
 			EditActivity editActivity = Robolectric.buildActivity(EditActivity.class, edit).setup().get();
-			main.pause().newIntent(shadowOf(editActivity).getNextStartedActivity()).resume();
+			controller.pause().newIntent(shadowOf(editActivity).getNextStartedActivity()).resume();
 		}
-		System.out.println("getImageInfoFromIntentIfAny(): " + main.get().getImageInfoFromIntentIfAny());
+		System.out.println("getImageInfoFromIntentIfAny(): " + activity.getImageInfoFromIntentIfAny());
 	}
 }

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -36,7 +34,7 @@ public class PickerTest extends Host
 		assertEquals(image.getPath() + "\n0", sent("ImageSelected"));
 
 		activity.selectImage();
-		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		answer(Activity.RESULT_CANCELED, null);
 		assertEquals("NULL", sent("ImageSelected"));
 	}
 
@@ -49,7 +47,7 @@ public class PickerTest extends Host
 		shadowOf(activity.getContentResolver()).registerInputStream(remote, new ByteArrayInputStream(content));
 		assertNull(activity.getPath(remote, false));
 		activity.selectImage();
-		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(remote));
+		answer(Activity.RESULT_OK, new Intent().setData(remote));
 		String cached = activity.getTemporaryFilePath("fantasiatemp.img");
 		assertEquals(cached + "\n0", sent("ImageSelected"));
 		assertArrayEquals(content, Files.readAllBytes(new File(cached).toPath()));
@@ -58,12 +56,8 @@ public class PickerTest extends Host
 	@Test
 	public void cameraWritesToTheProvidedUriAndItsFileIsSent() throws Exception
 	{
-		ComponentName camera = new ComponentName("org.camera", "org.camera.Capture");
-		IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		start();
-		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(camera);
-		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(camera, filter);
+		installApp(MediaStore.ACTION_IMAGE_CAPTURE, null);
 		byte[] photo = Files.readAllBytes(jpeg("photo.jpg", 40, 30).toPath());
 
 		activity.getCameraImage();
@@ -80,7 +74,7 @@ public class PickerTest extends Host
 		assertArrayEquals(photo, Files.readAllBytes(taken.toPath()));
 
 		activity.getCameraImage();
-		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		answer(Activity.RESULT_CANCELED, null);
 		assertEquals("NULL", sent("CameraImage"));
 	}
 }

@@ -84,7 +84,7 @@ public class SaveTest extends Host
 	public void cancelDropsTheData() throws Exception
 	{
 		activity.saveImageToCustomLocation("art.png", png);
-		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		answer(Activity.RESULT_CANCELED, null);
 		assertEquals("CANCEL", sent("CompletedSaveImageToCustomLocation"));
 		assertFalse(new File(activity.getSaveImageTempDataFilePath()).exists());
 	}
@@ -109,7 +109,7 @@ public class SaveTest extends Host
 	public void unwritablePlaceReportsTheException() throws Exception
 	{
 		activity.saveImageToCustomLocation("art.png", png);
-		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, chosen("primary:missing/art.png"));
+		answer(Activity.RESULT_OK, chosen("primary:missing/art.png"));
 		assertTrue(sent("CompletedSaveImageToCustomLocation").startsWith("EXCEPTION\n"));
 	}
 }

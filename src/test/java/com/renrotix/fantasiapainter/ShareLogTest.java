@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
 
 import org.junit.Before;
@@ -25,12 +23,8 @@ public class ShareLogTest extends Host
 	@Test
 	public void logIsWrittenAndMailed() throws Exception
 	{
-		ComponentName mail = new ComponentName("org.mail", "org.mail.Compose");
-		// Robolectric matches the intent itself, not its mailto selector.
-		IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(mail);
-		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(mail, filter);
+		// A mail app. Robolectric matches the intent itself, not its mailto selector.
+		installApp(Intent.ACTION_SEND, null);
 
 		assertTrue(activity.shareLog("1.2", "help@example.org", "Log", "Text", "text/plain"));
 		Intent sent = shadowOf(activity).getNextStartedActivity();
