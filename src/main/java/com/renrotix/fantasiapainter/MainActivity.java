@@ -122,7 +122,7 @@ public class MainActivity extends UnityPlayerActivity
 	private int _swipeZoneTouchDataSize = 0;
 	private boolean _isSwipe = false;
 	
-	private boolean _userActionDetected = true;
+	private volatile boolean _userActionDetected = true;
 	
 	private byte[] _saveImageToCustomLocation_ImageData = null;
 	private String _saveImageToCustomLocation_ImageName = null;
@@ -550,7 +550,7 @@ public class MainActivity extends UnityPlayerActivity
 				return true;
 			}
 		}
-		else if (eventAction == MotionEvent.ACTION_UP)
+		else if (eventAction == MotionEvent.ACTION_UP || eventAction == MotionEvent.ACTION_CANCEL)
 		{
 			if (_swipeZoneTouchDataSize > 0)
 			{
@@ -562,12 +562,19 @@ public class MainActivity extends UnityPlayerActivity
 				
 				if (!_isSwipe)
 				{
-					// The UP record is appended before the transfer, so the moved gesture is
+					// The UP or CANCEL record is appended before the transfer, so the moved gesture is
 					// complete.
 					_swipeZoneTouchDataSize = accumulateTouchDataFromEvent(_accumulatedSwipeZoneTouchData, _swipeZoneTouchDataSize, event);
 					
 					synchronized (lockAccumulatedTouchData)
 					{
+						// The oldest records make room, as in addTouchDataAndTrimIfNeeded.
+						int excess = _accumulatedTouchDataSize + _swipeZoneTouchDataSize - MAX_TOUCH_EVENTS_DATA_SIZE;
+						if (excess > 0)
+						{
+							_accumulatedTouchDataSize -= excess;
+							System.arraycopy(_accumulatedTouchData, excess, _accumulatedTouchData, 0, _accumulatedTouchDataSize);
+						}
 						// Transfer to main touch data array.
 						System.arraycopy(_accumulatedSwipeZoneTouchData, 0, _accumulatedTouchData, _accumulatedTouchDataSize, _swipeZoneTouchDataSize);
 						_accumulatedTouchDataSize += _swipeZoneTouchDataSize;
@@ -868,6 +875,10 @@ public class MainActivity extends UnityPlayerActivity
 		}
 		else
 		{
+			if (cursor != null)
+			{
+				cursor.close();
+			}
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.Images.Media.DATA, filePath);
 			return context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -1307,7 +1318,6 @@ public class MainActivity extends UnityPlayerActivity
 					{
 						// Return code OK.
 						Uri uri = data.getData();
-						ParcelFileDescriptor pfd;
 						
 						Log.d(TAG, "onActivityResult()->URI: " + uri);
 						if (imageData == null)
@@ -1327,11 +1337,11 @@ public class MainActivity extends UnityPlayerActivity
 						// The temp data is no longer needed.
 						tempFile.delete();
 						
-						pfd = getContentResolver().openFileDescriptor(uri, "w");
-						FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor());
-						out.write(imageData);
-						out.close();
-						pfd.close();
+						try (ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "w");
+							 FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor()))
+						{
+							out.write(imageData);
+						}
 						String filePath = getPathFromSafUri(uri);
 						if (filePath == null)
 						{
@@ -2085,10 +2095,10 @@ public class MainActivity extends UnityPlayerActivity
 		
 		try
 		{
-			// Collect logs and write to log file.
-			Runtime.getRuntime().exec(new String[] { "logcat", "-v", "threadtime", "-f", logFile.getAbsolutePath() });
+			// Dump the logs to the log file; -d makes logcat exit once they are written.
+			Runtime.getRuntime().exec(new String[] { "logcat", "-d", "-v", "threadtime", "-f", logFile.getAbsolutePath() }).waitFor();
 		}
-		catch (IOException e)
+		catch (IOException | InterruptedException e)
 		{
 			e.printStackTrace();
 			return false;

@@ -34,12 +34,9 @@ public class ShareLogTest extends Host
 		Uri log = sent.getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals("content://com.renrotix.fantasiapainter.fileprovider/cache/fp_log_build1.2.txt", log.toString());
 
-		File file = new File(activity.getCacheDir(), "fp_log_build1.2.txt");
-		for (int i = 0; i < 500 && file.length() == 0; i++)
-		{
-			Thread.sleep(10);
-		}
-		assertTrue(file.length() > 0);
+		// The log is whole when it is shared, and no log tool is left running.
+		assertTrue(new File(activity.getCacheDir(), "fp_log_build1.2.txt").length() > 0);
+		assertEquals(0, ProcessHandle.current().children().filter(ProcessHandle::isAlive).count());
 	}
 
 	@Test

@@ -62,6 +62,37 @@ public class TouchTest extends Host
 	}
 
 	@Test
+	public void cancelledEdgeGestureEndsLikeAnUp()
+	{
+		int bottom = activity.getDisplayRealHeightPixels() - 2;
+		touch(MotionEvent.ACTION_DOWN, 100, bottom);
+		touch(MotionEvent.ACTION_CANCEL, 100, bottom);
+		touch(MotionEvent.ACTION_DOWN, 100, 200);
+		touch(MotionEvent.ACTION_UP, 110, 220);
+		float[][] records = drain();
+		assertEquals(4, records.length);
+		assertArrayEquals(new float[] { 0, 0, MotionEvent.ACTION_UP, 110, 220 }, records[3], 0);
+	}
+
+	@Test
+	public void longEdgeGestureMovedIntoABusyBufferDropsTheOldestRecords()
+	{
+		touch(MotionEvent.ACTION_DOWN, 100, 200);
+		touch(MotionEvent.ACTION_UP, 100, 200);
+		int bottom = activity.getDisplayRealHeightPixels() - 2;
+		touch(MotionEvent.ACTION_DOWN, 0, bottom);
+		for (int i = 1; i < 1000; i++)
+		{
+			touch(MotionEvent.ACTION_MOVE, i, bottom);
+		}
+		touch(MotionEvent.ACTION_UP, 1000, bottom);
+		float[][] records = drain();
+		assertEquals(1000, records.length);
+		assertArrayEquals(new float[] { 1, 0, MotionEvent.ACTION_MOVE, 1, bottom }, records[0], 0);
+		assertEquals(MotionEvent.ACTION_UP, records[999][2], 0);
+	}
+
+	@Test
 	public void activeCountFollowsPointers()
 	{
 		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
