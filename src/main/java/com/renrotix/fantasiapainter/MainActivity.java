@@ -41,6 +41,7 @@ import android.view.DisplayCutout;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
+import android.view.Surface;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowInsets;
@@ -131,8 +132,7 @@ public class MainActivity extends UnityPlayerActivity
 	private final int[] _imageDimensionsInfo = new int[2];
 	
 	private boolean _disableOrientationAnimation = false;
-	// ROTATION_ANIMATION_CROSSFADE
-	private int _disabledRotationAnimation = 1;
+	private int _disabledRotationAnimation = WindowManager.LayoutParams.ROTATION_ANIMATION_CROSSFADE;
 	
 	private int _savedRotationAnimation = -1;
 	private Runnable _rotationChangeRunnable = null;
@@ -250,20 +250,20 @@ public class MainActivity extends UnityPlayerActivity
 		{
 			if (orientation > 60 && orientation < 120)
 			{
-				oCase = 3; // Reverse Landscape
+				oCase = Surface.ROTATION_270; // Reverse Landscape
 			}
 			else if (orientation > 150 && orientation < 210)
 			{
-				oCase = 2; // Upside Down
+				oCase = Surface.ROTATION_180; // Upside Down
 			}
 			else if (orientation > 240 && orientation < 300)
 			{
-				oCase = 1; // Landscape
+				oCase = Surface.ROTATION_90; // Landscape
 			}
 		}
 		else
 		{
-			oCase = 0; // Portrait
+			oCase = Surface.ROTATION_0; // Portrait
 		}
 		return oCase;
 	}
@@ -272,7 +272,7 @@ public class MainActivity extends UnityPlayerActivity
 	{
 		Point realSize = new Point();
 		Display display = getWindowManager().getDefaultDisplay();
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			display.getRealSize(realSize);
 		}
@@ -290,7 +290,7 @@ public class MainActivity extends UnityPlayerActivity
 	 */
 	public int[] getTopInsetLengthPixels_UNUSED_UNTESTED()
 	{
-		if (Build.VERSION.SDK_INT < 28)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
 		{
 			return new int[] { -1, 0, 0 };
 		}
@@ -301,7 +301,7 @@ public class MainActivity extends UnityPlayerActivity
 		{
 			Point realSize = new Point();
 			Display display = getWindowManager().getDefaultDisplay();
-			if (Build.VERSION.SDK_INT >= 17)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			{
 				display.getRealSize(realSize);
 			}
@@ -330,7 +330,7 @@ public class MainActivity extends UnityPlayerActivity
 	{
 		_activityManager.getMemoryInfo(_memoryInfo);
 		_memUsageInfo[0] = _memoryInfo.availMem / 1048576L;
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		{
 			 _memUsageInfo[1] = _memoryInfo.totalMem / 1048576L;
 		}
@@ -484,13 +484,13 @@ public class MainActivity extends UnityPlayerActivity
 		
 		// Real height of the whole display.
 		_displayRealHeightPixels = 0;
-		if (Build.VERSION.SDK_INT >= 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		{
 			d.getRealMetrics(displayMetrics);
 			_displayRealHeightPixels = displayMetrics.heightPixels;
 			Log.d(TAG, "displayRealHeightPixels: " + _displayRealHeightPixels);
 		}
-		else if (Build.VERSION.SDK_INT >= 14)
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			try
 			{
@@ -781,7 +781,7 @@ public class MainActivity extends UnityPlayerActivity
 
     private void showSystemUi()
     {
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			// The mask is the flag itself, so the other window flags stay as they are.
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
@@ -792,7 +792,7 @@ public class MainActivity extends UnityPlayerActivity
 
     private void addUiVisibilityChangeListener()
     {
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			mUnityPlayer.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener()
 			{
@@ -915,7 +915,7 @@ public class MainActivity extends UnityPlayerActivity
 			
 			if (photoFile != null)
 			{
-				if (Build.VERSION.SDK_INT >= 24) // Nougat
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 				{
 					// File uris cannot be shared from Nougat on; use the FileProvider.
 					Uri photoUri = FileProvider.getUriForFile(getApplicationContext(), FILEPROVIDER_AUTHORITY, photoFile);
@@ -986,7 +986,7 @@ public class MainActivity extends UnityPlayerActivity
 	 */
 	public boolean canSaveImageToCustomLocation()
 	{
-		return Build.VERSION.SDK_INT >= 19; // KitKat must
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 	}
 	
 	public String getSaveImageTempDataFilePath()
@@ -1402,7 +1402,7 @@ public class MainActivity extends UnityPlayerActivity
 	private String getPathFromSafUri(Uri safUri)
 	{
 		// Resolves a Storage Access Framework document uri to a file system path, if possible.
-		if (Build.VERSION.SDK_INT < 19)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 		{
 			return getPath(safUri, false);
 		}
@@ -1529,7 +1529,7 @@ public class MainActivity extends UnityPlayerActivity
 		Cursor cursor = null;
 		try
 		{
-			if (Build.VERSION.SDK_INT < 19)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 			{
 				String[] projection = { MediaStore.Images.Media.DATA };
 				cursor = getContentResolver().query(incomingImageUri, projection, null, null, null);
@@ -1787,7 +1787,7 @@ public class MainActivity extends UnityPlayerActivity
 	{
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("%s?id=%s", url, packageName)));
 		int flags = Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK;
-		if (Build.VERSION.SDK_INT >= 21) // Lollipop
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			flags |= Intent.FLAG_ACTIVITY_NEW_DOCUMENT;
 		}
@@ -1828,7 +1828,7 @@ public class MainActivity extends UnityPlayerActivity
 	 */
 	private void setOrientationAnimation(int argument)
 	{
-		if (Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			// The runnable is created once and reused; its input is passed via a field.
 			if (_rotationChangeRunnable == null)
@@ -1857,7 +1857,7 @@ public class MainActivity extends UnityPlayerActivity
 	 */
 	public void setOrientationAnimationIfPossible(boolean enabled)
 	{
-		if (Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			_disableOrientationAnimation = !enabled;
 			if (enabled)
@@ -2117,7 +2117,7 @@ public class MainActivity extends UnityPlayerActivity
 		
 		shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 		
-		if (Build.VERSION.SDK_INT >= 15)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 		{
 			// Prefer e-mail apps; fall back to a general chooser if none is available.
 			Intent selectorIntent = new Intent(Intent.ACTION_SENDTO);
