@@ -408,7 +408,7 @@ public class MainActivity extends UnityPlayerActivity
 		
 		else if (action.equals(Intent.ACTION_SEND))
 		{
-			imageUri = (Uri)intent.getParcelableExtra(Intent.EXTRA_STREAM);
+			imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 		}
 		
 		else
@@ -859,10 +859,9 @@ public class MainActivity extends UnityPlayerActivity
 	 * Finds the media store row whose DATA column equals the path. If there is none, it inserts a
 	 * new row for the path.
 	 */
-	public static Uri getImageContentUri(Context context, String imageFile)
+	public static Uri getImageContentUri(Context context, String filePath)
 	{
 		// Look up the media store entry for the file, or insert a new one.
-		String filePath = imageFile;
 		Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				new String[] { MediaStore.Images.Media._ID }, MediaStore.Images.Media.DATA + "=? ",
 				new String[] { filePath }, null);
