@@ -82,7 +82,7 @@ public class MainActivity extends UnityPlayerActivity
 	private int _touchIgnoreZoneHeightPixels = 30;
 	
 	private int _lastKnownOrientation;
-	private Handler _mainLooper;
+	private Handler _mainHandler;
 	private OrientationEventListener _orientationEventListener = null;
 	/**
 	 * Wall-clock deadline; 0 means no orientation change is expected.
@@ -167,7 +167,7 @@ public class MainActivity extends UnityPlayerActivity
 			_consumedIntent = savedInstanceState.getBoolean(SAVED_INSTANCE_STATE_CONSUMED_SHARE_INTENT);
 			_saveImageToCustomLocation_ImageName = savedInstanceState.getString(SAVED_INSTANCE_STATE_SAVETO_IMAGENAME);
 		}
-		_mainLooper = new Handler(this.getApplicationContext().getMainLooper());
+		_mainHandler = new Handler(this.getApplicationContext().getMainLooper());
 		_memoryInfo = new ActivityManager.MemoryInfo();
 		_activityManager = (ActivityManager)this.getSystemService(ACTIVITY_SERVICE);
 		_lastKnownOrientation = getWindowManager().getDefaultDisplay().getRotation();
@@ -1846,7 +1846,7 @@ public class MainActivity extends UnityPlayerActivity
 			
 			// Window attributes are changed on the main thread.
 			_rotationChangeRunnableArgument = argument;
-			_mainLooper.post(_rotationChangeRunnable);
+			_mainHandler.post(_rotationChangeRunnable);
 		}
 	}
 	
@@ -1981,7 +1981,7 @@ public class MainActivity extends UnityPlayerActivity
 			  }
 			};
 		}
-		_mainLooper.post(_adsConsentFormRunnable);
+		_mainHandler.post(_adsConsentFormRunnable);
 	}
 	
 	private void showAdsConsentFormMainThread(String urlString)
